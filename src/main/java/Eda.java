@@ -13,7 +13,8 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * Screen commands (Exit, Back, OK, calculation) arrive through the Displayable overload. The Info
- * command is attached to the choice group item, so it arrives through the Item overload.
+ * command is attached to the choice group item and the weight calculation command to the weight
+ * field, so they arrive through the Item overload.
  */
 public class Eda extends MIDlet implements CommandListener, 
 		       ItemCommandListener { //реализуем два интерфейса
@@ -67,6 +68,8 @@ public class Eda extends MIDlet implements CommandListener,
       // Item order matters. The calculation reads this field as form index 1 and the nitrogen
       // field as index 2. Reordering the appends breaks those casts.
       TextField mVesField = new TextField("Вес больного(кг)", "", 3, TextField.NUMERIC);
+      mVesField.addCommand(mCalcVesCommand);
+      mVesField.setItemCommandListener(this);
       mPatientForm.append(mVesField);
       mPatientForm.append(new TextField("Азот (г)", "", 6, TextField.DECIMAL));
 
