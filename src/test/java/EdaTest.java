@@ -224,8 +224,9 @@ public class EdaTest {
 
    private String softKeyLabels() {
       String labels = "";
-      for (int i = 0; i < softKeys().size(); i++) {
-         labels += "[" + ((Command) softKeys().get(i)).getLabel() + "]";
+      List commands = softKeys();
+      for (int i = 0; i < commands.size(); i++) {
+         labels += "[" + ((Command) commands.get(i)).getLabel() + "]";
       }
       return labels;
    }
