@@ -172,11 +172,21 @@ public class Eda extends MIDlet implements CommandListener,
          String mVes = ((TextField) mPatientForm.get(1)).getString();
          String mAzot = ((TextField) mPatientForm.get(2)).getString();
 
-         // An empty field becomes 0, which the 1 to 200 check then rejects. The field holds at
-         // most 3 characters.
-         double ves = (double) (mVes.equals("")? 0 : Double.valueOf(mVes).doubleValue());
-         // An empty field becomes 0, which the zero check rejects.
-         double azot = (double) (mAzot.equals("")? 0 : Double.valueOf(mAzot).doubleValue());
+         // An empty field, or one that is no number such as a lone "-", becomes 0, which the 1 to
+         // 200 check then rejects. The field holds at most 3 characters.
+         double ves, azot;
+         try {
+            ves = (double) (mVes.equals("")? 0 : Double.valueOf(mVes).doubleValue());
+         } catch (NumberFormatException e) {
+            ves = 0;
+         }
+         // An empty field, or one that is no number such as a lone "-" or ".", becomes 0, which
+         // the check below rejects, as it does a negative amount.
+         try {
+            azot = (double) (mAzot.equals("")? 0 : Double.valueOf(mAzot).doubleValue());
+         } catch (NumberFormatException e) {
+            azot = 0;
+         }
 
          TextBox mRezult;
 
@@ -184,7 +194,7 @@ public class Eda extends MIDlet implements CommandListener,
             String err = "Неверный вес\nвведите вес от 1 до 200 кг.";
             mRezult = new TextBox("Ошибка", err, err.length(), TextField.UNEDITABLE);
          } else {
-            if (azot == 0) {
+            if (azot <= 0) {
                String err = "Азот не может быть равен 0";
                mRezult = new TextBox("Ошибка", err, err.length(), TextField.UNEDITABLE);
             } else {

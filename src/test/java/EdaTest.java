@@ -96,13 +96,16 @@ public class EdaTest {
    @Test
    public void wrongWeightOrNoNitrogenShowsAnError() throws Exception {
       Form form = openForm();
-      String[] weights = {"", "0", "201"};
+      String[] weights = {"", "0", "201", "-"};
       for (int i = 0; i < weights.length; i++) {
          assertEquals(WEIGHT_ERROR, result(form, 0, weights[i], "10", "Ошибка"));
          assertSame(form, press("Back"));
       }
-      assertEquals("Азот не может быть равен 0", result(form, 0, "70", "", "Ошибка"));
-      assertSame(form, press("Back"));
+      String[] nitrogens = {"", "-", "-5"};
+      for (int i = 0; i < nitrogens.length; i++) {
+         assertEquals("Азот не может быть равен 0", result(form, 0, "70", nitrogens[i], "Ошибка"));
+         assertSame(form, press("Back"));
+      }
    }
 
    @Test
