@@ -92,7 +92,7 @@ public class Eda extends MIDlet implements CommandListener,
    public void destroyApp(boolean unconditional) {
    }
    //==========================================================================
-   public void commandAction(Command command, Item displayable) {
+   public void commandAction(Command command, Item item) {
       /*если нажата кнопка info рядом с одним из типов больных*/
       if (command == mInfoCommand) {
 
