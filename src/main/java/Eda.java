@@ -176,14 +176,14 @@ public class Eda extends MIDlet implements CommandListener,
          // 200 check then rejects. The field holds at most 3 characters.
          double ves, azot;
          try {
-            ves = (double) (mVes.equals("")? 0 : Double.valueOf(mVes).doubleValue());
+            ves = mVes.equals("")? 0 : Double.valueOf(mVes).doubleValue();
          } catch (NumberFormatException e) {
             ves = 0;
          }
          // An empty field, or one that is no number such as a lone "-" or ".", becomes 0, which
          // the check below rejects, as it does a negative amount.
          try {
-            azot = (double) (mAzot.equals("")? 0 : Double.valueOf(mAzot).doubleValue());
+            azot = mAzot.equals("")? 0 : Double.valueOf(mAzot).doubleValue();
          } catch (NumberFormatException e) {
             azot = 0;
          }
