@@ -136,7 +136,7 @@ public class Eda extends MIDlet implements CommandListener,
          mGroup_Text.setCommandListener(this);
          mDisplay.setCurrent(mGroup_Text);
       } else if (command == mCalcVesCommand) {
-         TextBox mCalcVes = new TextBox("Калькулятор веса", "тут калькулятор веса", 100, 0);
+         TextBox mCalcVes = new TextBox("Калькулятор веса", "тут калькулятор веса", 100, TextField.ANY);
          mCalcVes.addCommand(mBackCommand);
          mCalcVes.setCommandListener(this);
          mDisplay.setCurrent(mCalcVes);
