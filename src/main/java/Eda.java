@@ -202,7 +202,6 @@ public class Eda extends MIDlet implements CommandListener,
                cal = 0.00; mag = 0.00; clor = 0.00;
                bel = 0.00; fat = 0; uglev = 0;
                kkal = 0;
-               vol = 0.00;
 
                /*выбор коэффициента в зависимости от типа больного*/
                switch (mPatientIndex) {
@@ -223,10 +222,9 @@ public class Eda extends MIDlet implements CommandListener,
                      break;
                }
                /*расчет объема препарата для введения в сут.*/
-               vol = (ves);
                // The result is ves * ves * bel / (azot * 6.25). For example, 70 kg, group index 0
                // (bel 1) and azot 10 give 4900 / 62.5 = 78.4.
-               vol = (vol * (ves * (bel)) / (azot * az));
+               vol = ves * (ves * bel) / (azot * az);
                //overfloor problem (precision: 3)
                vol = Math.floor(vol * 1000.0) / 1000.0;
                //format data into the ready to display string
