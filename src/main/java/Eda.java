@@ -96,11 +96,10 @@ public class Eda extends MIDlet implements CommandListener,
       /*если нажата кнопка info рядом с одним из типов больных*/
       if (command == mInfoCommand) {
 
-         int mPatientIndex = 0;
          String mPatientGrSel;
          // An EXCLUSIVE group with three entries always has exactly one selection, so the index is
          // 0 to 2 and the switch below always sets mGroup.
-         mPatientIndex = mPatientType.getSelectedIndex();
+         int mPatientIndex = mPatientType.getSelectedIndex();
          mPatientGrSel = mPatientType.getString(mPatientIndex);
          String mGroup = "";
          switch (mPatientIndex) {
